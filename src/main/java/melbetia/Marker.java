@@ -157,17 +157,17 @@ public class Marker {
 	void update() {
 		final byte width = this.getWidth();
 		// Off-screen markers neither animate nor react to the player.
-		this.visible = this.x + width - (width >> 1) > Stage.cameraX
-				&& this.y - this.getHeight() < Stage.screenHeight
-				&& this.x - (width >> 1) < Stage.screenWidth
-				&& this.y > Stage.cameraY;
+		this.visible = this.x + width - (width >> 1) > World.cameraX
+				&& this.y - this.getHeight() < World.viewHeight
+				&& this.x - (width >> 1) < World.viewWidth
+				&& this.y > World.cameraY;
 		if (this.visible) {
 			switch (this.kind) {
 			case KIND_NONE:
 				this.advanceFrame();
 				// Hazards deal 2 damage. tryAttack expects the left edge, hence the half width
 				// taken off x.
-				Stage.units[Stage.playerIndex].tryAttack(this.x
+				World.units[World.playerIndex].tryAttack(this.x
 						- (width >> 1), this.y, width, this.getHeight(), 2);
 				return;
 			case KIND_SHIFT:
@@ -177,7 +177,7 @@ public class Marker {
 				}
 				return;
 			default:
-				if (Stage.units[Stage.playerIndex].overlaps(
+				if (World.units[World.playerIndex].overlaps(
 						this.x - (width >> 1), this.y, width, this.getHeight())) {
 					// Kinds map to power-up types: 2 gives a life, 3 one energy, 4 one coin,
 					// anything else a shot level.
@@ -202,7 +202,7 @@ public class Marker {
 						param = (byte) ((Marker.KIND_NONE - 1) - this.kind);
 						break;
 					}
-					Stage.units[Stage.playerIndex]
+					World.units[World.playerIndex]
 							.applyPowerUp((byte) guideId, (byte) param);
 					this.hits++;
 				}
@@ -235,8 +235,8 @@ public class Marker {
 			}
 
 			final int destinationX = this.x - (this.getWidth() >> 1)
-					- Stage.cameraX;
-			final int destinationY = this.y - Stage.cameraY
+					- World.cameraX;
+			final int destinationY = this.y - World.cameraY
 					- this.getHeight();
 			Marker.shapes.drawFrame(g, destinationX, destinationY, frameId);
 		}

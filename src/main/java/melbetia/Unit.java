@@ -235,7 +235,7 @@ public class Unit extends MovingEntity
 			// sheet 3.
 			for (int loop = 0; loop < 4; loop++) 
 			{
-				if ((Unit.levelLimits[Stage.level] >> loop & 1) == 0) 
+				if ((Unit.levelLimits[World.level] >> loop & 1) == 0) 
 				{
 					Unit.sprites[loop] = null;
 				}
@@ -246,7 +246,7 @@ public class Unit extends MovingEntity
 			for (int loop = 0; loop < 4; loop++) 
 			{
 				// Sheets already loaded and still needed are kept as they are, not built again.
-				if ((Unit.levelLimits[Stage.level] >> loop & 1) == 1
+				if ((Unit.levelLimits[World.level] >> loop & 1) == 1
 						&& Unit.sprites[loop] == null) 
 				{
 					Unit.buildSprite(loop);
@@ -336,7 +336,7 @@ public class Unit extends MovingEntity
 		{
 			// The effect is placed at the edge the unit now faces: the left edge for facing 0, the
 			// right edge otherwise.
-			Stage.spawnEffect(this.getFacing() == 0 ? this.x : this.x
+			World.spawnEffect(this.getFacing() == 0 ? this.x : this.x
 					+ this.getWidth(), this.y);
 		}
 	}
@@ -360,7 +360,7 @@ public class Unit extends MovingEntity
 			if (this.behavior == 1) 
 			{
 				// A defeated hostile unit credits its score to the player.
-				Stage.units[Stage.playerIndex].score += this.score;
+				World.units[World.playerIndex].score += this.score;
 			}
 		}
 	}
@@ -458,26 +458,26 @@ public class Unit extends MovingEntity
 			// shooting a throw
 			this.checkPortal();
 		}
-		final byte player = Stage.playerIndex;
+		final byte player = World.playerIndex;
 		if (this.behavior == 1) 
 		{ // hostile unit
 			// The player landing while in phase 4 deals this unit's full energy, so one stomp
 			// empties it.
-			if (Stage.units[player].animTick == Unit.PHASE_END) 
+			if (World.units[player].animTick == Unit.PHASE_END) 
 			{ // the player falls on the unit
-				if (this.tryAttack(Stage.units[player].x,
-						Stage.units[player].y,
-						Stage.units[player].getWidth(),
-						Stage.units[player].getHeight(), this.energy)) 
+				if (this.tryAttack(World.units[player].x,
+						World.units[player].y,
+						World.units[player].getWidth(),
+						World.units[player].getHeight(), this.energy)) 
 				{
 					// bounce the player up
-					Stage.units[player].y -= MovingEntity.TILE_SIZE[1];
+					World.units[player].y -= MovingEntity.TILE_SIZE[1];
 				}
 				// After a stomp this unit neither hurts the player nor moves this tick.
 				return;
 			}
 			// player taking damage by the foe
-			Stage.units[player].tryAttack(this.x, this.y, this.getWidth(),
+			World.units[player].tryAttack(this.x, this.y, this.getWidth(),
 					this.getHeight(), 1);
 		}
 
@@ -503,13 +503,13 @@ public class Unit extends MovingEntity
 		{
 			// Finds the site under the bottom centre and stores its coordinates.
 			// getOffsetX/getOffsetY then add how far that site has moved since.
-			this.targetIndex = (byte) Stage.findNearest((this.x
+			this.targetIndex = (byte) World.findNearest((this.x
 					+ (this.getWidth() >> 1)) / MovingEntity.TILE_SIZE[0],
 					(this.y + 1) / MovingEntity.TILE_SIZE[1]);
 			if (this.targetIndex != -128) 
 			{
-				this.targetX = Stage.sites[this.targetIndex].coords[1];
-				this.targetY = Stage.sites[this.targetIndex].coords[0];
+				this.targetX = World.sites[this.targetIndex].origin[1];
+				this.targetY = World.sites[this.targetIndex].origin[0];
 			}
 			final int[] result = this.resolveMove(keys, move);
 			switch (result[2]) 
@@ -595,13 +595,13 @@ public class Unit extends MovingEntity
 		final int baseTileY = this.y / MovingEntity.HALF_TILE[1];
 		int rangeInitial = 0;
 		int rangeFinal = baseTileY >> 1;
-		final byte searchRange = Stage.searchRadius;
+		final byte searchRange = World.searchRadius;
 		final int direction = this.getFacing() == 0 ? 1 : -1;
 		while (true) 
 		{
 			for (int progress = 0; progress < searchRange; progress++) 
 			{
-				// Columns step right for facing 0 and left otherwise, up to Stage.searchRadius
+				// Columns step right for facing 0 and left otherwise, up to World.searchRadius
 				// columns.
 				final int offsetX = progress * direction;
 				for (int range = rangeInitial; range < rangeFinal; range++) 
@@ -610,9 +610,9 @@ public class Unit extends MovingEntity
 					final int tileY = baseTileY - range;
 					// A spot needs two tiles other than class 1, with a class-1 tile directly
 					// below them.
-					if (Stage.tileAt(tileX, tileY - 1) != 1
-							&& Stage.tileAt(tileX, tileY) != 1
-							&& Stage.tileAt(tileX, tileY + 1) == 1) 
+					if (World.tileAt(tileX, tileY - 1) != 1
+							&& World.tileAt(tileX, tileY) != 1
+							&& World.tileAt(tileX, tileY + 1) == 1) 
 					{
 						// Centres the unit on the column, with its bottom on the row found.
 						this.x = tileX * MovingEntity.HALF_TILE[0]
@@ -697,13 +697,13 @@ public class Unit extends MovingEntity
 			System.out.println("check decline err: " + err);
 		}
 		// clear the player's pending action in this world state
-		if (Stage.worldState == 2) 
+		if (World.worldState == 2) 
 		{
-			Stage.units[Stage.playerIndex].pendingAction = -128;
+			World.units[World.playerIndex].pendingAction = -128;
 		}
 		// Every unit update sets worldState back to 1, so state 2 clears the player's action only
 		// once.
-		Stage.worldState = 1;
+		World.worldState = 1;
 	}
 
 	/** look at the landing of the hero on the ground */
@@ -767,7 +767,7 @@ public class Unit extends MovingEntity
 	private byte tileAtFeet() 
 	{
 		// y is the bottom edge, so y+1 is the first row below the feet.
-		return Stage.tileAt((this.x + (this.getWidth() >> 1))
+		return World.tileAt((this.x + (this.getWidth() >> 1))
 				/ MovingEntity.HALF_TILE[0], (this.y + 1)
 				/ MovingEntity.HALF_TILE[1]);
 	}
@@ -797,7 +797,7 @@ public class Unit extends MovingEntity
 				&& (this.animTick == 1 || this.animTick == 5
 						|| this.animTick == 2 || this.animTick == 0)) 
 		{
-			offset += (Stage.sites[this.targetIndex].coords[0] - this.targetX)
+			offset += (World.sites[this.targetIndex].origin[1] - this.targetX)
 					* MovingEntity.TILE_SIZE[0];
 		}
 		return offset;
@@ -816,7 +816,7 @@ public class Unit extends MovingEntity
 				&& (this.animTick == 1 || this.animTick == 5
 						|| this.animTick == 2 || this.animTick == 0)) 
 		{
-			offset += (Stage.sites[this.targetIndex].coords[1] - this.targetY)
+			offset += (World.sites[this.targetIndex].origin[0] - this.targetY)
 					* MovingEntity.TILE_SIZE[1];
 		}
 		return offset;
@@ -893,11 +893,11 @@ public class Unit extends MovingEntity
 		// Odd cooldown values skip drawing, which makes a hit unit blink.
 		if (this.cooldown % 2 == 0) 
 		{
-			final int destinationX = this.x - Stage.cameraX;
+			final int destinationX = this.x - World.cameraX;
 			// y is the bottom edge, so the sprite is drawn one height above it.
-			final int destinationY = this.y - Stage.cameraY
+			final int destinationY = this.y - World.cameraY
 					- this.getHeight();
-			if (destinationX < Stage.screenWidth) 
+			if (destinationX < World.viewWidth) 
 			{
 				if (this.getFacing() == 4) 
 				{
@@ -1038,13 +1038,13 @@ public class Unit extends MovingEntity
 			{
 				horizontal += this.getWidth() / 2;
 			}
-			if (horizontal <= 0 || horizontal >= Stage.screenWidth
-					|| measure >= Stage.screenHeight
-					|| measure <= Stage.cameraY) 
+			if (horizontal <= 0 || horizontal >= World.viewWidth
+					|| measure >= World.viewHeight
+					|| measure <= World.cameraY) 
 			{
 				return;
 			}
-			Stage.fireShot(this.spawnLevel, horizontal, measure,
+			World.fireShot(this.spawnLevel, horizontal, measure,
 					this.getFacing(), this.behavior);
 			// The action is used up only when a shot was actually fired.
 			this.pendingAction = -128;
@@ -1063,14 +1063,14 @@ public class Unit extends MovingEntity
 			{
 			case MODE_IDLE:
 				// only the first unit in the order is looked at
-				if (Stage.unitCount > 0) 
+				if (World.unitCount > 0) 
 				{
-					final byte order = Stage.order[0];
-					final int destinationY = Stage.units[order].y;
+					final byte order = World.unitIds[0];
+					final int destinationY = World.units[order].y;
 					// Only a unit whose behavior is 1, within one tile height above or below,
 					// starts a dodge.
-					if (Stage.units[order].isInPlay()
-							&& Stage.units[order].behavior == MODE_WALK
+					if (World.units[order].isInPlay()
+							&& World.units[order].behavior == MODE_WALK
 							&& destinationY <= this.y
 									+ MovingEntity.TILE_SIZE[1]
 							&& destinationY >= this.y
@@ -1078,13 +1078,13 @@ public class Unit extends MovingEntity
 					{
 						this.dodgeTimer = 15;
 					}
-					destinationX = Stage.units[order].x < this.x ? 0 : 4;
+					destinationX = World.units[order].x < this.x ? 0 : 4;
 				}
 				break;
 			case MODE_WALK:
-				final byte order = Stage.playerIndex;
-				final int destinationY = Stage.units[order].y;
-				if (Stage.units[order].isInPlay()
+				final byte order = World.playerIndex;
+				final int destinationY = World.units[order].y;
+				if (World.units[order].isInPlay()
 						&& destinationY <= this.y
 								+ MovingEntity.TILE_SIZE[1]
 						&& destinationY >= this.y
@@ -1092,7 +1092,7 @@ public class Unit extends MovingEntity
 				{
 					this.dodgeTimer = 15;
 				}
-				destinationX = Stage.units[order].x < this.x ? 0 : 4;
+				destinationX = World.units[order].x < this.x ? 0 : 4;
 				break;
 			}
 		}
@@ -1198,17 +1198,17 @@ public class Unit extends MovingEntity
 		{
 			this.dodgeTimer--;
 		}
-		final byte player = Stage.playerIndex;
+		final byte player = World.playerIndex;
 		switch (this.behavior) 
 		{
 		case MODE_IDLE:
 			// Non-player units with behavior 0 mirror the player. They face the player, copy its
 			// phase if their kind has it, and copy its action once both share a phase.
-			if (!this.equals(Stage.units[player])) 
+			if (!this.equals(World.units[player])) 
 			{
 				if (this.onScreen) 
 				{
-					if (Stage.units[player].x < this.x) 
+					if (World.units[player].x < this.x) 
 					{
 						this.setFacing(Unit.ACT_NONE);
 					}
@@ -1216,7 +1216,7 @@ public class Unit extends MovingEntity
 					{
 						this.setFacing(4);
 					}
-					final byte phase = Stage.units[player].animTick;
+					final byte phase = World.units[player].animTick;
 					if (this.animTick != phase) 
 					{
 						if (phase != Unit.PHASE_START && this.isAtStage(phase)) 
@@ -1230,7 +1230,7 @@ public class Unit extends MovingEntity
 					}
 					else 
 					{
-						this.pendingAction = Stage.units[player].pendingAction;
+						this.pendingAction = World.units[player].pendingAction;
 					}
 					this.aimAtEnemy();
 				}
@@ -1265,10 +1265,10 @@ public class Unit extends MovingEntity
 		case MODE_JUMP:
 			// Contact test only (damage 0). A touch sends this unit to phase 0 with seven ticks of
 			// blinking.
-			if (this.tryAttack(Stage.units[player].x,
-					Stage.units[player].y,
-					Stage.units[player].getWidth(),
-					Stage.units[player].getHeight(), 0)) 
+			if (this.tryAttack(World.units[player].x,
+					World.units[player].y,
+					World.units[player].getWidth(),
+					World.units[player].getHeight(), 0)) 
 			{
 				this.cooldown = 7;
 				this.setState(Unit.PHASE_START);
