@@ -897,7 +897,7 @@ public class Unit extends MovingEntity
 			// y is the bottom edge, so the sprite is drawn one height above it.
 			final int destinationY = this.y - World.cameraY
 					- this.getHeight();
-			if (destinationX < World.viewWidth) 
+			if (destinationX < World.screenWidth) 
 			{
 				if (this.getFacing() == 4) 
 				{
