@@ -589,7 +589,8 @@ public class Unit extends MovingEntity
 	void findSafeSpot() 
 	{
 		// Searches in half tiles. It first tries the rows from the unit's row up through half its
-		// row count (baseTileY 12 tries offsets 0 to 5), then the remaining rows (6 to 11).
+		// row count (baseTileY 12 tries offsets 0 to 5), then the remaining rows (6 to 11). With
+		// no spot in either, the unit stays where it is.
 		final int baseTileX = (this.x + (this.getWidth() >> 1))
 				/ MovingEntity.HALF_TILE[0];
 		final int baseTileY = this.y / MovingEntity.HALF_TILE[1];
@@ -627,6 +628,10 @@ public class Unit extends MovingEntity
 			{
 				rangeInitial = rangeFinal;
 				rangeFinal = baseTileY;
+			}
+			else 
+			{
+				return;
 			}
 		}
 	}

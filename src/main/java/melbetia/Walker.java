@@ -90,7 +90,7 @@ extends MovingEntity
    * @return the sprite's height in pixels.
    */
   byte getHeight() {
-    return frames[this.spriteIndex].getHeight(this.spriteIndex);
+    return frames[this.spriteIndex].getHeight(this.frameIndex);
   }
 
   /**
@@ -98,7 +98,7 @@ extends MovingEntity
    * @return the sprite's width in pixels.
    */
   byte getWidth() {
-    return frames[this.spriteIndex].getWidth(this.spriteIndex);
+    return frames[this.spriteIndex].getWidth(this.frameIndex);
   }
 
   /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -99,6 +101,14 @@ public class WorldTest {
 	}
 
 	@Test
+	public void aShotHitsAsFarAsItsFrameIsWide() {
+		// sprite 0 is 16 pixels wide in its first frame and 21 in the second
+		World.fireShot(0, hero.x - 28, hero.y, 4, 1);
+		run(2);
+		assertEquals(0, hero.energy);
+	}
+
+	@Test
 	public void stompingAnEnemyKillsIt() {
 		hold(Canvas.RIGHT, 14);
 		hold(Canvas.UP, 16);
@@ -133,6 +143,13 @@ public class WorldTest {
 		assertEquals(GROUND_Y, hero.y);
 		assertEquals(MovingEntity.TILE_SOLID, World.tileAt((hero.x + 12) / 12,
 				(hero.y + 1) / 12));
+	}
+
+	@Test(timeout = 5000)
+	public void withNoGroundLeftTheFallsUseUpTheLives() {
+		Arrays.fill(World.cells, MovingEntity.TILE_EMPTY);
+		run(20);
+		assertEquals("GAME OVER", World.ending);
 	}
 
 	@Test
