@@ -262,22 +262,22 @@ public class Unit extends MovingEntity
 	/**
 	 * Set up a unit.
 	 * 
-	 * @param params kind of unit, also the index of its score
+	 * @param kind kind of unit, also the index of its score
+	 * @param behavior behavior index
 	 * @param facing chose a side facing
-	 * @param run planned run id
-	 * @param state number of lives
-	 * @param level shot level
+	 * @param lives number of lives
+	 * @param shotLevel shot level
 	 * @param globalX initial abscissa
 	 * @param globalY initial ordinate
 	 */
-	void init(final byte params, final byte facing, final byte run,
-			final byte state, final byte level, final int globalX,
+	void init(final byte kind, final byte behavior, final byte facing,
+			final byte lives, final byte shotLevel, final int globalX,
 			final int globalY) 
 	{
 		// This runs first because the energy lookup below reads spriteIndex.
-		super.setPosition(params, facing, run, globalX, globalY);
-		this.lives = state;
-		this.spawnLevel = level;
+		super.setPosition(kind, behavior, facing, globalX, globalY);
+		this.lives = lives;
+		this.spawnLevel = shotLevel;
 		// Every kind starts at its full energy, for example 10 for kind 3.
 		this.energy = Unit.spriteCost[this.spriteIndex];
 		this.frameCount = 0;
@@ -289,9 +289,9 @@ public class Unit extends MovingEntity
 		this.animTick = 1;
 		// Kind 0 keeps its score across init(), so the hero's score survives a new level; reset()
 		// clears it.
-		if (params != Unit.ACT_NONE) 
+		if (kind != 0) 
 		{
-			this.score = Unit.scoreTable[params];
+			this.score = Unit.scoreTable[kind];
 		}
 	}
 
