@@ -30,20 +30,20 @@ public class Unit extends MovingEntity
 	/** jump mode */
 	static final byte MODE_JUMP = 2;
 
-	/** animation phase point (index for the frames array) */
-	static final byte PHASE_START = 0;
+	/** out of play (index for the frames array) */
+	static final byte PHASE_OUT = 0;
 
-	/** the hero performs its movement */
-	static final byte PHASE_MOVE = 1;
+	/** the unit stands */
+	static final byte PHASE_STAND = 1;
 
-	/** the hero is turning */
-	static final byte PHASE_TURN2 = 2;
+	/** the unit walks */
+	static final byte PHASE_WALK = 2;
 
-	/** the hero is ready to do something */
-	static final byte PHASE_WAIT = 3;
+	/** the unit jumps */
+	static final byte PHASE_JUMP = 3;
 
-	/** phase with index 4 */
-	static final byte PHASE_END = 4;
+	/** the unit falls */
+	static final byte PHASE_FALL = 4;
 
 	/** phase limit */
 	private static final byte PHASE_LIMIT = 4;
@@ -93,14 +93,14 @@ public class Unit extends MovingEntity
 	// hero animation phases cross reference table
 	/** references for the hero cycle of frames and actions */
 	static final byte[][] phaseTable = new byte[][] {
-			new byte[] { Unit.PHASE_START, Unit.PHASE_MOVE, Unit.PHASE_TURN2,
-					Unit.PHASE_WAIT, Unit.PHASE_END, 5, 6 },
-			new byte[] { Unit.PHASE_START, Unit.PHASE_MOVE, Unit.PHASE_TURN2,
-					Unit.PHASE_MOVE, Unit.PHASE_MOVE, Unit.PHASE_MOVE, 6 },
-			new byte[] { Unit.PHASE_START, Unit.PHASE_MOVE, Unit.PHASE_TURN2,
-					Unit.PHASE_MOVE, Unit.PHASE_MOVE, Unit.PHASE_MOVE, 6 },
-			new byte[] { Unit.PHASE_START, Unit.PHASE_MOVE, Unit.PHASE_TURN2,
-					Unit.PHASE_MOVE, Unit.PHASE_MOVE, Unit.PHASE_MOVE, 6 } };
+			new byte[] { Unit.PHASE_OUT, Unit.PHASE_STAND, Unit.PHASE_WALK,
+					Unit.PHASE_JUMP, Unit.PHASE_FALL, 5, 6 },
+			new byte[] { Unit.PHASE_OUT, Unit.PHASE_STAND, Unit.PHASE_WALK,
+					Unit.PHASE_STAND, Unit.PHASE_STAND, Unit.PHASE_STAND, 6 },
+			new byte[] { Unit.PHASE_OUT, Unit.PHASE_STAND, Unit.PHASE_WALK,
+					Unit.PHASE_STAND, Unit.PHASE_STAND, Unit.PHASE_STAND, 6 },
+			new byte[] { Unit.PHASE_OUT, Unit.PHASE_STAND, Unit.PHASE_WALK,
+					Unit.PHASE_STAND, Unit.PHASE_STAND, Unit.PHASE_STAND, 6 } };
 
 	/** vertical offset of a shot for each phase, -128 for none */
 	static final byte[][] stepTable = new byte[][] {
@@ -356,7 +356,7 @@ public class Unit extends MovingEntity
 		else 
 		{
 			// Phase 0 takes the unit out of play: update() stops right after the countdown.
-			this.setState(Unit.MODE_IDLE);
+			this.setState(Unit.PHASE_OUT);
 			if (this.behavior == 1) 
 			{
 				// A defeated hostile unit credits its score to the player.
@@ -463,7 +463,7 @@ public class Unit extends MovingEntity
 		{ // hostile unit
 			// The player landing while in phase 4 deals this unit's full energy, so one stomp
 			// empties it.
-			if (World.units[player].animTick == Unit.PHASE_END) 
+			if (World.units[player].animTick == Unit.PHASE_FALL) 
 			{ // the player falls on the unit
 				if (this.tryAttack(World.units[player].x,
 						World.units[player].y,
@@ -534,7 +534,7 @@ public class Unit extends MovingEntity
 					// Phase 3 moves to the falling phase once its last frame has played.
 					if (this.advanceFrame()) 
 					{
-						this.setState(Unit.PHASE_END);
+						this.setState(Unit.PHASE_FALL);
 					}
 					break;
 				}
@@ -543,7 +543,7 @@ public class Unit extends MovingEntity
 				this.respawn();
 				// Lives left: the unit is put back on solid ground. No lives left: the cooldown is
 				// cleared so isIdle() reports the slot free at once.
-				if (this.animTick != Unit.PHASE_START) 
+				if (this.animTick != Unit.PHASE_OUT) 
 				{
 					this.findSafeSpot();
 				}
@@ -561,13 +561,13 @@ public class Unit extends MovingEntity
 						this.setFacing(4 - this.getFacing());
 						return;
 					}
-					this.setState(Unit.MODE_WALK);
+					this.setState(Unit.PHASE_STAND);
 					break;
 				case 3:
-					this.setState(Unit.PHASE_END);
+					this.setState(Unit.PHASE_FALL);
 					break;
 				case 4:
-					this.setState(Unit.MODE_WALK);
+					this.setState(Unit.PHASE_STAND);
 					break;
 				}
 				// Reaching ground or a wall drops any queued action.
@@ -645,14 +645,14 @@ public class Unit extends MovingEntity
 			// The hit cooldown runs down even in phase 0, which keeps a fresh respawn blinking.
 			this.cooldown--;
 		}
-		if (this.energy <= 0 && this.animTick != PHASE_START) 
+		if (this.energy <= 0 && this.animTick != PHASE_OUT) 
 		{
 			// out of energy
 			this.respawn();
 			this.pendingAction = -128;
 		}
 		// Units in phase 0 do nothing beyond the cooldown.
-		if (this.animTick == Unit.PHASE_START) 
+		if (this.animTick == Unit.PHASE_OUT) 
 		{
 			return;
 		}
@@ -660,7 +660,7 @@ public class Unit extends MovingEntity
 		{
 			// The throw phase (6) lasts one tick: updateAction fires during it, and the next
 			// update switches to the end phase.
-			this.setState(Unit.PHASE_END);
+			this.setState(Unit.PHASE_FALL);
 		}
 		try
 		{
@@ -717,15 +717,15 @@ public class Unit extends MovingEntity
 		int direction;
 		switch (this.animTick) 
 		{
-		case PHASE_START:
+		case PHASE_OUT:
 			// A unit in phase 0 that is still blinking after a respawn also gets the ground check,
 			// so it falls if placed over a gap.
 			if (this.cooldown == 0) 
 			{
 				return;
 			}
-		case MODE_WALK:
-		case MODE_JUMP:
+		case PHASE_STAND:
+		case PHASE_WALK:
 		case 5:
 			// Tile classes 1 and 3 count as ground.
 			switch (this.tileAtFeet()) 
@@ -751,7 +751,7 @@ public class Unit extends MovingEntity
 						this.x -= direction;
 					}
 				}
-				this.setState(Unit.PHASE_END);
+				this.setState(Unit.PHASE_FALL);
 				// Snaps x to the half-tile grid. If ground is still under the snapped spot, it
 				// moves one half tile on so the fall clears the edge.
 				this.x -= this.x % MovingEntity.HALF_TILE[0];
@@ -781,7 +781,7 @@ public class Unit extends MovingEntity
 	void setState(final int phase) 
 	{
 		// The phase goes through phaseTable. Kinds 1 to 3 map phases 3, 4 and 5 to phase 1, so
-		// setState(PHASE_END) ends their jump by walking. frameCount is reset to stay inside the
+		// setState(PHASE_FALL) leaves them standing. frameCount is reset to stay inside the
 		// new phase's frame list.
 		this.animTick = Unit.phaseTable[this.spriteIndex][phase];
 		this.frameCount = 0;
@@ -880,7 +880,7 @@ public class Unit extends MovingEntity
 		case 2:
 			return 0;
 		case 3:
-			if (this.animTick == Unit.PHASE_END) 
+			if (this.animTick == Unit.PHASE_FALL) 
 			{
 				return 1;
 			}
@@ -932,8 +932,8 @@ public class Unit extends MovingEntity
 	/** check if the unit reacts to its surroundings in this phase */
 	boolean isActive() 
 	{
-		return this.animTick != PHASE_WAIT && this.animTick != PHASE_END
-				&& this.animTick != PHASE_START;
+		return this.animTick != PHASE_JUMP && this.animTick != PHASE_FALL
+				&& this.animTick != PHASE_OUT;
 	}
 
 	// static methods
@@ -1182,18 +1182,18 @@ public class Unit extends MovingEntity
 		try
 		{
 			// Phase 0 with the cooldown over marks a slot as free for reuse.
-			return this.animTick == PHASE_START && this.cooldown == 0;
+			return this.animTick == PHASE_OUT && this.cooldown == 0;
 		}
 		catch (final Exception err) 
 		{
-			return this.animTick == PHASE_START && this.cooldown == 0;
+			return this.animTick == PHASE_OUT && this.cooldown == 0;
 		}
 	}
 
 	/** check if the entity is currently on screen during the stage */
 	boolean isInPlay() 
 	{
-		return this.onScreen && this.animTick != PHASE_START;
+		return this.onScreen && this.animTick != PHASE_OUT;
 	}
 
 	/** awareness of the layout. */
@@ -1224,7 +1224,7 @@ public class Unit extends MovingEntity
 					final byte phase = World.units[player].animTick;
 					if (this.animTick != phase) 
 					{
-						if (phase != Unit.PHASE_START && this.isAtStage(phase)) 
+						if (phase != Unit.PHASE_OUT && this.isAtStage(phase)) 
 						{
 							this.setState(phase);
 						}
@@ -1254,16 +1254,16 @@ public class Unit extends MovingEntity
 			{
 				if (Unit.flipTable[this.spriteIndex]) 
 				{
-					if (this.animTick != Unit.MODE_JUMP) 
+					if (this.animTick != Unit.PHASE_WALK) 
 					{
-						this.setState(Unit.MODE_JUMP);
+						this.setState(Unit.PHASE_WALK);
 					}
 					this.pendingAction = this.getFacing() == 0 ? (byte) 0
 							: (byte) 1;
 				}
 				else 
 				{
-					this.setState(Unit.MODE_WALK);
+					this.setState(Unit.PHASE_STAND);
 				}
 			}
 			break;
@@ -1276,7 +1276,7 @@ public class Unit extends MovingEntity
 					World.units[player].getHeight(), 0)) 
 			{
 				this.cooldown = 7;
-				this.setState(Unit.PHASE_START);
+				this.setState(Unit.PHASE_OUT);
 			}
 			break;
 		}
