@@ -484,22 +484,22 @@ public class Unit extends MovingEntity
 		// trying to perform a move
 		final int offsetX = this.getOffsetX();
 		final int offsetY = this.getOffsetY();
-		byte keys = Unit.ACT_NONE;
-		short move = Unit.ACT_NONE;
-		if (offsetX != Unit.ACT_NONE) 
+		byte axes = 0;
+		short move = 0;
+		if (offsetX != 0) 
 		{
 			// Packs both offsets into one short: x in the high byte, y in the low byte, each a
-			// signed byte (-128 to 127). For x=-12 and y=24 the result is 0xF418. Bit 2 of keys
+			// signed byte (-128 to 127). For x=-12 and y=24 the result is 0xF418. Bit 2 of axes
 			// marks x and bit 1 marks y, and resolveMove tests the same bits.
 			move = (short) ((offsetX & 0xff) << 8);
-			keys |= Unit.KEY_RIGHT;
+			axes |= 2;
 		}
-		if (offsetY != Unit.ACT_NONE) 
+		if (offsetY != 0) 
 		{
 			move |= offsetY & 0xff;
-			keys |= Unit.KEY_LEFT;
+			axes |= 1;
 		}
-		if (keys != Unit.ACT_NONE) 
+		if (axes != 0) 
 		{
 			// Finds the site under the bottom centre and stores its coordinates.
 			// getOffsetX/getOffsetY then add how far that site has moved since.
@@ -511,7 +511,7 @@ public class Unit extends MovingEntity
 				this.targetX = World.sites[this.targetIndex].origin[1];
 				this.targetY = World.sites[this.targetIndex].origin[0];
 			}
-			final int[] result = this.resolveMove(keys, move);
+			final int[] result = this.resolveMove(axes, move);
 			switch (result[2]) 
 			{
 			// A horizontal block turns a hostile unit back without moving it; other units fall
@@ -1066,7 +1066,7 @@ public class Unit extends MovingEntity
 		{
 			switch (this.behavior) 
 			{
-			case MODE_IDLE:
+			case 0:
 				// only the first unit in the order is looked at
 				if (World.unitCount > 0) 
 				{
@@ -1075,7 +1075,7 @@ public class Unit extends MovingEntity
 					// Only a unit whose behavior is 1, within one tile height above or below,
 					// starts a dodge.
 					if (World.units[order].isInPlay()
-							&& World.units[order].behavior == MODE_WALK
+							&& World.units[order].behavior == 1
 							&& destinationY <= this.y
 									+ MovingEntity.TILE_SIZE[1]
 							&& destinationY >= this.y
@@ -1086,7 +1086,7 @@ public class Unit extends MovingEntity
 					destinationX = World.units[order].x < this.x ? 0 : 4;
 				}
 				break;
-			case MODE_WALK:
+			case 1:
 				final byte order = World.playerIndex;
 				final int destinationY = World.units[order].y;
 				if (World.units[order].isInPlay()
@@ -1112,7 +1112,7 @@ public class Unit extends MovingEntity
 			if (Unit.flipTable[this.spriteIndex]) 
 			{
 				// Uses the clock as a cheap chance: a millisecond count divisible by 20 throws
-				// (phase 6); else, for hostile units, one divisible by 5 queues ACT_UP, which
+				// (phase 6); else, for hostile units, one divisible by 5 queues action 3, which
 				// handleInput turns into phase 5.
 				if (System.currentTimeMillis() % 20 == 0) 
 				{
@@ -1121,7 +1121,7 @@ public class Unit extends MovingEntity
 				else if (this.behavior == 1
 						&& System.currentTimeMillis() % 5 == 0) 
 				{
-					this.pendingAction = Unit.ACT_UP;
+					this.pendingAction = 3;
 				}
 			}
 			else 
@@ -1206,7 +1206,7 @@ public class Unit extends MovingEntity
 		final byte player = World.playerIndex;
 		switch (this.behavior) 
 		{
-		case MODE_IDLE:
+		case 0:
 			// Non-player units with behavior 0 mirror the player. They face the player, copy its
 			// phase if their kind has it, and copy its action once both share a phase.
 			if (!this.equals(World.units[player])) 
@@ -1215,7 +1215,7 @@ public class Unit extends MovingEntity
 				{
 					if (World.units[player].x < this.x) 
 					{
-						this.setFacing(Unit.ACT_NONE);
+						this.setFacing(0);
 					}
 					else 
 					{
@@ -1245,7 +1245,7 @@ public class Unit extends MovingEntity
 				}
 			}
 			break;
-		case MODE_WALK:
+		case 1:
 			if (this.onScreen) 
 			{
 				this.aimAtEnemy();
@@ -1267,7 +1267,7 @@ public class Unit extends MovingEntity
 				}
 			}
 			break;
-		case MODE_JUMP:
+		case 2:
 			// Contact test only (damage 0). A touch sends this unit to phase 0 with seven ticks of
 			// blinking.
 			if (this.tryAttack(World.units[player].x,
