@@ -11,23 +11,23 @@ public class Marker {
 	private static final byte STATE_NONE = 0;
 
 	/** hazard that hurts the player on contact */
-	private static final byte KIND_NONE = 0;
+	private static final byte KIND_HAZARD = 0;
 
 	/** marker counted as hit after each animation cycle */
-	static final byte KIND_SHIFT = 1;
+	static final byte KIND_EFFECT = 1;
 
 	/** extra life */
-	private static final byte KIND_RISE = 2;
+	private static final byte KIND_LIFE = 2;
 
 	/** energy refill */
-	private static final byte KIND_SINK = KIND_RISE + 1;
+	private static final byte KIND_ENERGY = KIND_LIFE + 1;
 
 	// common & bonuses
 	/** collectable coin */
-	private static final byte KIND_SPIN = KIND_SINK + 1;
+	private static final byte KIND_COIN = KIND_ENERGY + 1;
 
 	/** shot level upgrade */
-	private static final byte KIND_BURST = KIND_SPIN + 1;
+	private static final byte KIND_BURST = KIND_COIN + 1;
 
 	/** sprite sheet shared by all markers. */
 	public static final SpriteSheet shapes = new SpriteSheet(-1,
@@ -112,7 +112,7 @@ public class Marker {
 	 * @return true if the marker is of the first kind and was never hit.
 	 */
 	boolean isFresh() {
-		return this.kind == Marker.KIND_NONE && this.hits == 0;
+		return this.kind == Marker.KIND_HAZARD && this.hits == 0;
 	}
 
 	/**
@@ -163,14 +163,14 @@ public class Marker {
 				&& this.y > World.cameraY;
 		if (this.visible) {
 			switch (this.kind) {
-			case KIND_NONE:
+			case KIND_HAZARD:
 				this.advanceFrame();
 				// Hazards deal 2 damage. tryAttack expects the left edge, hence the half width
 				// taken off x.
 				World.units[World.playerIndex].tryAttack(this.x
 						- (width >> 1), this.y, width, this.getHeight(), 2);
 				return;
-			case KIND_SHIFT:
+			case KIND_EFFECT:
 				if (this.advanceFrame()) {
 					// For this kind, hits counts completed animation cycles.
 					this.hits++;
@@ -181,29 +181,29 @@ public class Marker {
 						this.x - (width >> 1), this.y, width, this.getHeight())) {
 					// Kinds map to power-up types: 2 gives a life, 3 one energy, 4 one coin,
 					// anything else a shot level.
-					int param = Marker.KIND_NONE;
-					int guideId = Marker.KIND_NONE;
+					int param = 0;
+					int type = 0;
 					switch (this.kind) {
-					case KIND_RISE:
-						guideId = 0;
+					case KIND_LIFE:
+						type = 0;
 						param = 1;
 						break;
-					case KIND_SINK:
-						guideId = 1;
+					case KIND_ENERGY:
+						type = 1;
 						param = 1;
 						break;
-					case KIND_SPIN:
-						guideId = 2;
+					case KIND_COIN:
+						type = 2;
 						param = 1;
 						break;
 					default:
-						guideId = 3;
+						type = 3;
 						// The level is -1 - kind: kind -1 gives 0, -2 gives 1, -3 gives 2.
-						param = (byte) ((Marker.KIND_NONE - 1) - this.kind);
+						param = -1 - this.kind;
 						break;
 					}
 					World.units[World.playerIndex]
-							.applyPowerUp((byte) guideId, (byte) param);
+							.applyPowerUp((byte) type, (byte) param);
 					this.hits++;
 				}
 				break;
@@ -214,7 +214,7 @@ public class Marker {
 	/** animate the collectable (common, power up, booster, etc) sprite */
 	private boolean advanceFrame() {
 		// Negative kinds never animate.
-		if (this.kind >= Marker.KIND_NONE) {
+		if (this.kind >= 0) {
 			this.frame++;
 			if (this.frame >= Marker.frameSeq[this.kind].length) {
 				this.frame = 0;

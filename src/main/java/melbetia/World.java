@@ -374,7 +374,7 @@ public class World extends Canvas implements Runnable {
 	static void spawnEffect(final int x, final int y) {
 		final int slot = freeSlot(markerIds, markerCount);
 		if (slot >= 0) {
-			markers[slot].setup(Marker.KIND_SHIFT, x, y);
+			markers[slot].setup(Marker.KIND_EFFECT, x, y);
 			markerIds[markerCount++] = (byte) slot;
 		}
 	}
