@@ -17,8 +17,8 @@ extends MovingEntity
 
   // horizontal movement step per update, for each sprite
   private static final byte[] stepSizes = {10, TILE_SIZE[0], HALF_TILE[0], 15};
-  // value passed to a hit unit, for each sprite
-  private static final byte[] turnDelays = {15, 5, 10, 10};
+  // damage dealt to a hit unit, for each sprite
+  private static final byte[] damages = {15, 5, 10, 10};
 
   /*        */
   /* design */
@@ -60,9 +60,9 @@ extends MovingEntity
     // For modes 0, 1 and 7 the given x becomes the right edge, because x is moved left by the
     // sprite width.
     switch(this.mode) {
-    case TILE_EMPTY:
-    case TILE_SOLID:
-    case TILE_EXIT:
+    case FACE_LEFT:
+    case FACE_RIGHT:
+    case 7:
       this.x -= this.getWidth();
       break;
     default:
@@ -149,7 +149,7 @@ extends MovingEntity
                 && this.detectHit(this.x, this.y, World.units[unitSlot].x, World.units[unitSlot].y, World.units[unitSlot].getWidth(), World.units[unitSlot].getHeight())) {
               // Damage is 0 when (mode >> 1) % 3 is 0, else 4. Modes 0, 1, 6 and 7 give 0, and
               // modes 2 to 5 give 4.
-              World.units[unitSlot].takeDamage((this.mode >> 1) % 3 == 0 ? 0 : 4, Walker.turnDelays[this.spriteIndex]);
+              World.units[unitSlot].takeDamage((this.mode >> 1) % 3 == 0 ? 0 : 4, Walker.damages[this.spriteIndex]);
               ++this.animTick;
               break;
             }
@@ -160,7 +160,7 @@ extends MovingEntity
         // Behavior 1 only tests the player unit; any other behavior moves without hit tests.
         byte playerIndex = World.playerIndex;
         if (this.detectHit(this.x, this.y, World.units[playerIndex].x, World.units[playerIndex].y, World.units[playerIndex].getWidth(), World.units[playerIndex].getHeight())) {
-          World.units[playerIndex].takeDamage((this.mode >> 1) % 3 == 0 ? 0 : 4, Walker.turnDelays[this.spriteIndex]);
+          World.units[playerIndex].takeDamage((this.mode >> 1) % 3 == 0 ? 0 : 4, Walker.damages[this.spriteIndex]);
           ++this.animTick;
           return;
         }
@@ -238,7 +238,7 @@ extends MovingEntity
     int maxWidth, maxHeight;
     // second check
     switch (this.mode) {
-    case TILE_EMPTY:
+    case FACE_LEFT:
     case FACE_NONE:
       maxHeight = Math.max(this.getHeight(), th);
       if (Math.abs(deltaY) < maxHeight && deltaX * (x - tx) >= 0) {
@@ -246,7 +246,7 @@ extends MovingEntity
       }
       break;
     case FACE_UP:
-    case TILE_LADDER:
+    case 6:
       maxWidth = Math.max(this.getWidth(), tw);
       if (Math.abs(deltaX) < maxWidth && deltaY * (y - ty) >= 0) {
         return true;
