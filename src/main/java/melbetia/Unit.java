@@ -834,11 +834,11 @@ public class Unit extends MovingEntity
 	}
 
 	/** verify if it's a specified phase */
-	boolean isAtStage(final int faze) 
+	boolean isAtStage(final int phase) 
 	{
 		// True when this kind keeps the phase as its own. For kind 1, phase 3 maps to 1, so the
 		// result is false.
-		return Unit.phaseTable[this.spriteIndex][faze] == faze;
+		return Unit.phaseTable[this.spriteIndex][phase] == phase;
 	}
 
 	/** return the frameTable's value at a specified stage */
@@ -860,11 +860,11 @@ public class Unit extends MovingEntity
 	}
 
 	/** collision response for a kind of tile */
-	byte classifyTile(final boolean onBracket, final int modeType) 
+	byte classifyTile(final boolean moveAlongX, final int flagType) 
 	{
-		if (onBracket) 
+		if (moveAlongX) 
 		{
-			switch (modeType) 
+			switch (flagType) 
 			{
 			case 1:
 			case 3:
@@ -873,7 +873,7 @@ public class Unit extends MovingEntity
 				return 0;
 			}
 		}
-		switch (modeType) 
+		switch (flagType) 
 		{
 		case 1:
 			return 1;
@@ -972,7 +972,7 @@ public class Unit extends MovingEntity
 	/** check if the movement was fulfilled */
 	private int[] resolveMove(final int axis, final int units) 
 	{
-		int[] montion = new int[] { this.x, this.y, -128 };
+		int[] motion = new int[] { this.x, this.y, -128 };
 		final byte sizeX = this.getWidth();
 		final byte sizeY = this.getHeight();
 		// Vertical first, probed from the horizontal centre. Moving up (delta < 0) probes from the
@@ -980,31 +980,31 @@ public class Unit extends MovingEntity
 		if ((axis & 1) == 1) 
 		{
 			final byte delta = (byte) (units & 0xff);
-			montion[0] += sizeX >> 1;
+			motion[0] += sizeX >> 1;
 			if (delta < 0) 
 			{
-				montion[1] -= sizeY;
+				motion[1] -= sizeY;
 			}
-			montion = this.moveY(montion, delta);
+			motion = this.moveY(motion, delta);
 			if (delta < 0) 
 			{
-				montion[1] += sizeY;
+				motion[1] += sizeY;
 			}
-			montion[0] -= sizeX >> 1;
+			motion[0] -= sizeX >> 1;
 			if ((axis & 2) == 0) 
 			{
-				return montion;
+				return motion;
 			}
 		}
 		// A vertical result of -1 or 1 to 4 cancels the horizontal part of the move.
-		switch (montion[2]) 
+		switch (motion[2]) 
 		{
 		case -1:
 		case 1:
 		case 2:
 		case 3:
 		case 4:
-			return montion;
+			return motion;
 		default:
 			if ((axis & 2) != 0) 
 			{
@@ -1012,21 +1012,21 @@ public class Unit extends MovingEntity
 				if (width > 0) 
 				{
 					// Moving right probes from the right edge, not the left.
-					montion[0] += sizeX;
+					motion[0] += sizeX;
 				}
-				montion = this.moveX(montion, width, sizeY);
-				if (montion[2] == 1) 
+				motion = this.moveX(motion, width, sizeY);
+				if (motion[2] == 1) 
 				{
 					// A horizontal block is reported as -127, so callers can tell it from a
 					// vertical landing (1).
-					montion[2] = -127;
+					motion[2] = -127;
 				}
 				if (width > 0) 
 				{
-					montion[0] -= sizeX;
+					motion[0] -= sizeX;
 				}
 			}
-			return montion;
+			return motion;
 		}
 	}
 
