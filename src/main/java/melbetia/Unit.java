@@ -88,7 +88,7 @@ public class Unit extends MovingEntity
 	static SpriteSheet[] sprites = new SpriteSheet[4];
 
 	/** full energy for each kind of unit */
-	static final byte[] spriteCost = { 3, 3, 3, 10 };
+	static final byte[] fullEnergy = { 3, 3, 3, 10 };
 
 	// hero animation phases cross reference table
 	/** references for the hero cycle of frames and actions */
@@ -103,7 +103,7 @@ public class Unit extends MovingEntity
 					Unit.PHASE_STAND, Unit.PHASE_STAND, Unit.PHASE_STAND, 6 } };
 
 	/** vertical offset of a shot for each phase, -128 for none */
-	static final byte[][] stepTable = new byte[][] {
+	static final byte[][] shotHeights = new byte[][] {
 			new byte[] { -128, -128, -128, -128, -128, -128, 0 },
 			new byte[] { -128, -128, -128, -128, -128, -128, 0 },
 			new byte[] { -128, -128, -128, -128, -128, -128, 0 },
@@ -162,8 +162,11 @@ public class Unit extends MovingEntity
 			new byte[] { 24, 32, 24, 32, 24, 16 },
 			new byte[] { 97, 73, 97, 73 } };
 
-	/** whether the kind of unit jumps at random when alerted */
-	private static final boolean[] flipTable = new boolean[] { true, false,
+	/**
+	 * whether the kind of unit roams and throws at random when alerted, rather than walking at
+	 * its target
+	 */
+	private static final boolean[] throwers = new boolean[] { true, false,
 			false, true };
 
 	// movementsState
@@ -279,7 +282,7 @@ public class Unit extends MovingEntity
 		this.lives = lives;
 		this.spawnLevel = shotLevel;
 		// Every kind starts at its full energy, for example 10 for kind 3.
-		this.energy = Unit.spriteCost[this.spriteIndex];
+		this.energy = Unit.fullEnergy[this.spriteIndex];
 		this.frameCount = 0;
 		this.cooldown = 0;
 		this.dodgeTimer = 0;
@@ -351,7 +354,7 @@ public class Unit extends MovingEntity
 		{
 			this.lives--;
 			this.spawnLevel = 1;
-			this.energy = Unit.spriteCost[this.spriteIndex];
+			this.energy = Unit.fullEnergy[this.spriteIndex];
 		}
 		else 
 		{
@@ -456,7 +459,7 @@ public class Unit extends MovingEntity
 		if (this.animTick == 6) 
 		{
 			// shooting a throw
-			this.checkPortal();
+			this.throwShot();
 		}
 		final byte player = World.playerIndex;
 		if (this.behavior == 1) 
@@ -1031,13 +1034,13 @@ public class Unit extends MovingEntity
 	}
 
 	/** fire a shot at the offset given for the current phase */
-	private void checkPortal() {
-		// -128 in stepTable means this phase fires no shot. Otherwise it is the height above the
+	private void throwShot() {
+		// -128 in shotHeights means this phase fires no shot. Otherwise it is the height above the
 		// bottom edge.
-		final byte stepValue = Unit.stepTable[this.spriteIndex][this.animTick];
-		if (stepValue != -128) 
+		final byte shotHeight = Unit.shotHeights[this.spriteIndex][this.animTick];
+		if (shotHeight != -128) 
 		{
-			final int measure = this.y - stepValue;
+			final int measure = this.y - shotHeight;
 			int horizontal = this.x;
 			if (this.getFacing() == 4) 
 			{
@@ -1059,7 +1062,7 @@ public class Unit extends MovingEntity
 	/** turn towards a target in range and react to it */
 	private void aimAtEnemy() 
 	{
-		int destinationX = -128;
+		int facing = -128;
 		// A new target is looked at only after the previous dodge has run out. dodgeTimer then
 		// lasts 15 updates, counted down in reactToNearby.
 		if (this.dodgeTimer == 0) 
@@ -1083,7 +1086,7 @@ public class Unit extends MovingEntity
 					{
 						this.dodgeTimer = 15;
 					}
-					destinationX = World.units[order].x < this.x ? 0 : 4;
+					facing = World.units[order].x < this.x ? 0 : 4;
 				}
 				break;
 			case 1:
@@ -1097,19 +1100,19 @@ public class Unit extends MovingEntity
 				{
 					this.dodgeTimer = 15;
 				}
-				destinationX = World.units[order].x < this.x ? 0 : 4;
+				facing = World.units[order].x < this.x ? 0 : 4;
 				break;
 			}
 		}
 		if (this.dodgeTimer > 0) 
 		{
-			// destinationX is set only on the tick the target was looked at, so the unit turns
+			// facing is set only on the tick the target was looked at, so the unit turns
 			// once per dodge.
-			if (destinationX != -128) 
+			if (facing != -128) 
 			{
-				this.setFacing(destinationX);
+				this.setFacing(facing);
 			}
-			if (Unit.flipTable[this.spriteIndex]) 
+			if (Unit.throwers[this.spriteIndex]) 
 			{
 				// Uses the clock as a cheap chance: a millisecond count divisible by 20 throws
 				// (phase 6); else, for hostile units, one divisible by 5 queues action 3, which
@@ -1130,10 +1133,10 @@ public class Unit extends MovingEntity
 				{
 					this.setState(2);
 				}
-				if (destinationX != -128) 
+				if (facing != -128) 
 				{
 					// Action 0 walks toward facing 0 and action 1 toward facing 4.
-					this.pendingAction = destinationX == 0 ? (byte) 0
+					this.pendingAction = facing == 0 ? (byte) 0
 							: (byte) 1;
 				}
 			}
@@ -1154,10 +1157,10 @@ public class Unit extends MovingEntity
 			break;
 		case 1: // energy
 			this.energy += param;
-			// Energy is capped at this kind's full value from spriteCost.
-			if (this.energy > Unit.spriteCost[this.spriteIndex]) 
+			// Energy is capped at this kind's full value from fullEnergy.
+			if (this.energy > Unit.fullEnergy[this.spriteIndex]) 
 			{
-				this.energy = Unit.spriteCost[this.spriteIndex];
+				this.energy = Unit.fullEnergy[this.spriteIndex];
 			}
 			break;
 		case 2:
@@ -1252,7 +1255,7 @@ public class Unit extends MovingEntity
 			}
 			if (this.dodgeTimer == 0) 
 			{
-				if (Unit.flipTable[this.spriteIndex]) 
+				if (Unit.throwers[this.spriteIndex]) 
 				{
 					if (this.animTick != Unit.PHASE_WALK) 
 					{
