@@ -1,11 +1,11 @@
 package melbetia;
 
 public class BlockShuffler {
-    private static final byte PHASE_SWAP = 0;
-    private static final byte PHASE_COPY = 1;
-    // copyMode values (from flags bits 1-2)
-    private static final byte MODE_PLAIN  = 0;
-    private static final byte MODE_COPY   = 1;
+    private static final byte PHASE_MOVE = 0;
+    private static final byte PHASE_WAIT = 1;
+    // mode values (from flags bits 1-2)
+    private static final byte MODE_SWAP   = 0;
+    private static final byte MODE_MOVE   = 1;
     private static final byte MODE_MIRROR = 2;
 
     byte[] origin;     // [row, col] of block origin
@@ -26,13 +26,13 @@ public class BlockShuffler {
         blockSize = size;
         schedule  = moves;
         origin    = pos;
-        // Copy mode needs a backup as big as the block, and buf must not be longer than w*h or the
+        // Move mode needs a backup as big as the block, and buf must not be longer than w*h or the
         // copy throws.
-        if ((flags >> 1 & 3) == MODE_COPY) {
+        if ((flags >> 1 & 3) == MODE_MOVE) {
             backup = new byte[blockSize[0] * blockSize[1]];
             System.arraycopy(buf, 0, backup, 0, buf.length);
         }
-        phase     = PHASE_COPY;
+        phase     = PHASE_WAIT;
         direction = -1;
         step      = 0;
         progress  = 0;
@@ -63,7 +63,7 @@ public class BlockShuffler {
         // dropped.
         try {
             switch (phase) {
-            case PHASE_SWAP: // 0
+            case PHASE_MOVE: // 0
                 if (progress < schedule[step]) {
                     int endR = origin[0] + blockSize[1];
                     int endC = origin[1] + blockSize[0];
@@ -71,7 +71,7 @@ public class BlockShuffler {
                     int i2;
                     int j2;
                     switch (mode) {
-                    case MODE_PLAIN:  // swap block contents with the field
+                    case MODE_SWAP:  // swap block contents with the field
                     case MODE_MIRROR:
                         for (i2 = origin[0]; i2 < endR; i2++) {
                             int wRow = i2 * World.width;
@@ -87,7 +87,7 @@ public class BlockShuffler {
                             }
                         }
                         break;
-                    case MODE_COPY:
+                    case MODE_MOVE:
                         // Pick up the block and restore the cells under it
                         for (i2 = origin[0]; i2 < endR; i2++) {
                             int wRow = i2 * World.width;
@@ -129,7 +129,7 @@ public class BlockShuffler {
                 }
                 break;
 
-            case PHASE_COPY: // 1
+            case PHASE_WAIT: // 1
                 if ((flags & 8) != 0) { // flags bit 3
                     delay++;
                     // Phase 1 only ends when flags bit 3 is set, after 11 ticks; otherwise the
