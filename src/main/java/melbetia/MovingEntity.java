@@ -157,10 +157,10 @@ public abstract class MovingEntity {
    * 
    * @param position the horizontal and vertical position on the map, followed by the resulting motion event.
    * @param amountX the amount of movement to compute, in pixels; must not be 0.
-   * @param contactType the contact flag passed to the tile lookup.
+   * @param height the height of the box whose tiles are looked up, in pixels.
    * @return the updated position array.
    */
-  int[] moveX(int[] position, int amountX, byte contactType) {
+  int[] moveX(int[] position, int amountX, byte height) {
     // position holds x, y and the motion event. The event is written only on a stop, a clip or a
     // tile event, so a full move leaves the caller's value. An amountX of 0 throws
     // ArithmeticException at the division below. Starting at or beyond either edge, including
@@ -175,7 +175,7 @@ public abstract class MovingEntity {
       position[2] = 1;
       return position;
     }
-    byte[] tileOnMove = new byte[] {0, contactType};
+    byte[] tileOnMove = new byte[] {0, height};
     // Moves by half tile steps, testing the tiles after each step.
     int dir = amountX / Math.abs(amountX),
     step = dir * HALF_TILE[0];

@@ -973,7 +973,7 @@ public class Unit extends MovingEntity
 
 	// remaining of automatics
 	/** check if the movement was fulfilled */
-	private int[] resolveMove(final int axis, final int units) 
+	private int[] resolveMove(final int axis, final int move) 
 	{
 		int[] motion = new int[] { this.x, this.y, -128 };
 		final byte sizeX = this.getWidth();
@@ -982,7 +982,7 @@ public class Unit extends MovingEntity
 		// top edge, and the offset is undone afterwards.
 		if ((axis & 1) == 1) 
 		{
-			final byte delta = (byte) (units & 0xff);
+			final byte delta = (byte) (move & 0xff);
 			motion[0] += sizeX >> 1;
 			if (delta < 0) 
 			{
@@ -1011,20 +1011,20 @@ public class Unit extends MovingEntity
 		default:
 			if ((axis & 2) != 0) 
 			{
-				byte width = (byte) (units >> 8 & 0xff);
-				if (width > 0) 
+				byte deltaX = (byte) (move >> 8 & 0xff);
+				if (deltaX > 0) 
 				{
 					// Moving right probes from the right edge, not the left.
 					motion[0] += sizeX;
 				}
-				motion = this.moveX(motion, width, sizeY);
+				motion = this.moveX(motion, deltaX, sizeY);
 				if (motion[2] == 1) 
 				{
 					// A horizontal block is reported as -127, so callers can tell it from a
 					// vertical landing (1).
 					motion[2] = -127;
 				}
-				if (width > 0) 
+				if (deltaX > 0) 
 				{
 					motion[0] -= sizeX;
 				}
